@@ -320,14 +320,15 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
             stateView.setText("Recording");
             mRecordModeButton.Enable(false);
             mPlayModeButton.Enable(false);
+            return;
         } else if (mRecordingMode == 0x02) {
             // Playback Mode
             statusView.setImageResource(R.drawable.ic_play_circle_outline);
             stateView.setText("Playback");
             mRecordModeButton.Enable(false);
             mPlayModeButton.Enable(false);
-            // Playback returns early, so mStateMode and mStateSeconds keep their last values and
-            // the training label is not restored.
+            // Recording and playback return early, so mStateMode and mStateSeconds keep their last
+            // values and the training label is not restored.
             return;
         } else {
             // For any other recording mode with 0x80 set, the new state value is replaced by the
@@ -366,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
             mRecordingMode = mode;
             // Passes mode 0x10 with sleep and state -1. Sleep -1 masks to 255, so the sleep text
             // is left alone, and 0x10 has none of the 0x20/0x40/0x80 bits, so no warning is shown.
-            // In modes 0 and 1 it also stores 0x10 and -1 as the current state.
+            // In mode 0 it also stores 0x10 and -1 as the current state.
             updateStateMode((byte) 0x10, (byte) -1, (byte) -1);
         }
 

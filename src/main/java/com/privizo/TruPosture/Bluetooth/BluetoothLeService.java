@@ -393,7 +393,14 @@ public class BluetoothLeService extends Service {
 
             dis.close();
 
-            isLeavingOTA = true;
+            // Set from the command queue after the last packet, so that only the end command
+            // completes the update
+            mCommandHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    isLeavingOTA = true;
+                }
+            });
 
             byte[] packetEndBytes = new byte[1];
             packetEndBytes[0] = 0x03;

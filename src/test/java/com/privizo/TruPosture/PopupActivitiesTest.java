@@ -1,0 +1,62 @@
+package com.privizo.TruPosture;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privizo.TruPosture.controller.ShirtController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupActivitiesTest {
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.Stop();
+    }
+
+    @Test
+    public void controllerSelectPopupListsEachFoundControllerOnceAndSelectsTheTappedOne() {
+        ShirtController a = new ShirtController("TruPosture", "00:00:00:00:00:0A", new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        ShirtController b = new ShirtController("TruPosture", "00:00:00:00:00:0B", new byte[]{9, 2, 3, 4, 5, 6, 7, 8});
+        AppRunner.Bind();
+        ControllerSelectPopup popup = Robolectric.buildActivity(ControllerSelectPopup.class).setup().get();
+        a.powerOn();
+        assertTrue(AppRunner.RunUntil(() -> ControllerSelectPopup.mylist.contains("0807060504030201")));
+        int offset = ((TextView) popup.findViewById(R.id.txtHeader)).getLayout().getHeight() + ((TextView) popup.findViewById(R.id.txtFooter)).getLayout().getHeight();
+        assertEquals(offset + 110, popup.getWindow().getAttributes().height);
+        b.powerOn();
+        AppRunner.Run(2000);
+        assertEquals(2, ControllerSelectPopup.mylist.size());
+        assertEquals(offset + 220, popup.getWindow().getAttributes().height);
+
+        popup.onBackPressed();
+        assertFalse(popup.isFinishing());
+        shadowOf((ListView) popup.findViewById(R.id.mobile_list)).performItemClick(ControllerSelectPopup.mylist.indexOf("0807060504030209"));
+        assertTrue(popup.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+        assertTrue(AppRunner.RunUntil(() -> !shadowOf(b.getDevice()).getBluetoothGatts().isEmpty()));
+        assertTrue(shadowOf(a.getDevice()).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void otaUpdatePopupButtonSendsTheOTACommands() {
+        ShirtController controller = new ShirtController("TruPosture", "00:00:00:00:00:0A", new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        AppRunner.Service(controller, "0807060504030201");
+        OTAUpdatePopup popup = Robolectric.buildActivity(OTAUpdatePopup.class).setup().get();
+        AppRunner.Run(100);
+        popup.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(AppRunner.RunUntil(() -> "OTA".equals(controller.getDevice().getName())));
+        assertArrayEquals(new byte[][]{{4, 1, 2, 4}, {1}}, controller.getCommands().toArray());
+    }
+}
