@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.privizo.TruPosture.Bluetooth.BluetoothLeService;
@@ -53,7 +54,7 @@ public class AppRunner {
         Store(serial);
         controller.powerOn();
         MainActivity activity = Start();
-        if (!RunUntil(() -> activity.isConnected && "Connected".equals(Text(activity, R.id.Notification))))
+        if (!RunUntil(() -> Connected(activity)))
             throw new AssertionError("not connected: " + Text(activity, R.id.Notification));
         return activity;
     }
@@ -133,6 +134,15 @@ public class AppRunner {
         for (int i = 16; i < 19; i++)
             status[i] = (byte) fields[i - 6];
         return status;
+    }
+
+    public static boolean Connected(MainActivity activity) {
+        return activity.isConnected && "Connected".equals(Text(activity, R.id.Notification));
+    }
+
+    /** The window the app opened last with a PopupWindow: the picker or the update window. */
+    public static PopupWindow Popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     public static String Text(MainActivity activity, int id) {

@@ -95,10 +95,10 @@ public class ChartAndStatusTest {
         ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
         mController.notifyStatus(AppRunner.Status(0x82, 0x60, 1, 2, 3, 1, 2, 0, 0, 0, 1, 25, 7));
         assertTrue(AppRunner.RunUntil(() -> activity.mContentView.mCurrentAlarm == 3));
-        String[][] labels = {{"Training Intensity\nAdvanced", "2 Min Relax Time\n(50% Training)", "Vibe Feedback\nOn", "Vibration Level\n40%", "Auto-Off in\n30 Minutes"}, new String[5]};
+        String[] labels = {"Training Intensity\nAdvanced", "2 Min Relax Time\n(50% Training)", "Vibe Feedback\nOn", "Vibration Level\n40%", "Auto-Off in\n30 Minutes"};
         int[] buttons = {R.id.btnTrainingMode, R.id.btnRelaxMode, R.id.btnSetVibrationMode, R.id.btnVibrationLevel, R.id.btnSleepMode};
         for (int i = 0; i < 5; i++)
-            assertEquals(labels[0][i], AppRunner.Text(activity, buttons[i]));
+            assertEquals(labels[i], AppRunner.Text(activity, buttons[i]));
         assertEquals("25m", AppRunner.Text(activity, R.id.sleepMinutes));
         assertEquals("Advanced", AppRunner.Text(activity, R.id.stateMinutes));
         assertEquals("Vibration is Off Due To Excessive Posture Angles", AppRunner.Text(activity, R.id.txtDisplayMessage));

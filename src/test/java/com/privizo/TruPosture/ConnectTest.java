@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -49,13 +48,13 @@ public class ConnectTest {
         View screen = activity.findViewById(R.id.coordinatorLayout);
         assertEquals(0.2f, screen.getAlpha(), 0.01f);
 
-        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow picker = AppRunner.Popup();
         ListView list = (ListView) picker.getContentView().findViewById(R.id.mobile_list);
         shadowOf(list).performItemClick(MainActivity.mylist.indexOf(B));
         assertFalse(picker.isShowing());
         assertEquals(1.0f, screen.getAlpha(), 0.01f);
         assertEquals(B, PreferenceManager.getDefaultSharedPreferences(activity).getString("connected_id", null));
-        assertTrue(AppRunner.RunUntil(() -> activity.isConnected && "Connected".equals(AppRunner.Text(activity, R.id.Notification))));
+        assertTrue(AppRunner.RunUntil(() -> AppRunner.Connected(activity)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager).getVisibility());
         assertTrue(activity.findViewById(R.id.btnTrainingMode).isEnabled());
@@ -73,7 +72,7 @@ public class ConnectTest {
         MainActivity activity = AppRunner.Connect(b, B);
         AppRunner.RunUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).contains("pref_model"));
         assertEquals("MB", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_model", null));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(null, AppRunner.Popup());
         assertTrue(a.getCommands().isEmpty());
     }
 
@@ -82,7 +81,7 @@ public class ConnectTest {
         new ShirtController("Other", "00:00:00:00:00:0C", SERIAL_A).powerOn();
         AppRunner.Start();
         AppRunner.Run(8000);
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(null, AppRunner.Popup());
     }
 
     @Test
@@ -95,7 +94,7 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtDisplayMessage).getVisibility());
         a.powerOn();
         assertTrue(AppRunner.RunUntil(() -> "Connected".equals(AppRunner.Text(activity, R.id.Notification))));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(null, AppRunner.Popup());
     }
 
     @Test
@@ -110,7 +109,7 @@ public class ConnectTest {
         assertFalse(activity.findViewById(R.id.btnTrainingMode).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.customprogressbar).getVisibility());
         assertTrue(((AnimationDrawable) activity.findViewById(R.id.connect_icon).getBackground()).isRunning());
-        assertTrue(AppRunner.RunUntil(() -> activity.isConnected && "Connected".equals(AppRunner.Text(activity, R.id.Notification))));
+        assertTrue(AppRunner.RunUntil(() -> AppRunner.Connected(activity)));
     }
 
     @Test

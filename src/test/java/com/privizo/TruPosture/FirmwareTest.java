@@ -41,10 +41,6 @@ public class FirmwareTest {
         AppRunner.Stop();
     }
 
-    static PopupWindow Popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     static String Text(PopupWindow popup, int id) {
         return ((android.widget.TextView) popup.getContentView().findViewById(id)).getText().toString();
     }
@@ -65,9 +61,9 @@ public class FirmwareTest {
     @Test
     public void olderFirmwareIsOfferedTheUpdate() {
         ConnectOn("2.3.9");
-        assertTrue(AppRunner.RunUntil(() -> Popup() != null));
-        assertTrue(Text(Popup(), R.id.txtOTA).startsWith("Updating Firmware 2.3.9 to Firmware 2.4.0. "));
-        assertTrue(Popup().getContentView().findViewById(R.id.btnUpdate).isEnabled());
+        assertTrue(AppRunner.RunUntil(() -> AppRunner.Popup() != null));
+        assertTrue(Text(AppRunner.Popup(), R.id.txtOTA).startsWith("Updating Firmware 2.3.9 to Firmware 2.4.0. "));
+        assertTrue(AppRunner.Popup().getContentView().findViewById(R.id.btnUpdate).isEnabled());
     }
 
     @Test
@@ -77,14 +73,14 @@ public class FirmwareTest {
         information.Process(DeviceInformation.CHAR_FIRMWARE_REVISION, "2.4.0\0".getBytes());
         activity.deviceInfoReceived(information);
         AppRunner.Run(1000);
-        assertNull(Popup());
+        assertNull(AppRunner.Popup());
     }
 
     @Test
     public void updateStreamsTheImageThenClosesAndReconnects() throws Exception {
         MainActivity activity = ConnectOn("2.3.9");
-        assertTrue(AppRunner.RunUntil(() -> Popup() != null));
-        PopupWindow popup = Popup();
+        assertTrue(AppRunner.RunUntil(() -> AppRunner.Popup() != null));
+        PopupWindow popup = AppRunner.Popup();
         Button button = (Button) popup.getContentView().findViewById(R.id.btnUpdate);
         button.performClick();
         assertEquals("Updating...", Text(popup, R.id.txtOTA));
@@ -98,10 +94,10 @@ public class FirmwareTest {
         assertTrue(button.isEnabled());
 
         // The update cleared every stored preference, connected_id too: the controller, back as itself, is picked again.
-        assertTrue(AppRunner.RunUntil(() -> Popup() != popup && MainActivity.mylist.contains(ID)));
+        assertTrue(AppRunner.RunUntil(() -> AppRunner.Popup() != popup && MainActivity.mylist.contains(ID)));
         button.performClick();
         assertFalse(popup.isShowing());
-        shadowOf((ListView) Popup().getContentView().findViewById(R.id.mobile_list)).performItemClick(0);
+        shadowOf((ListView) AppRunner.Popup().getContentView().findViewById(R.id.mobile_list)).performItemClick(0);
         assertTrue(AppRunner.RunUntil(() -> "Connected".equals(AppRunner.Text(activity, R.id.Notification))));
         assertEquals(ID, PreferenceManager.getDefaultSharedPreferences(activity).getString("connected_id", null));
     }
@@ -110,10 +106,10 @@ public class FirmwareTest {
     public void controllerFoundInOTAModeOpensTheWindowAndUpdatesByItself() throws Exception {
         MainActivity activity = ConnectOn("2.4.0");
         activity.mService.SetOTA();
-        assertTrue(AppRunner.RunUntil(() -> Popup() != null));
-        Button button = (Button) Popup().getContentView().findViewById(R.id.btnUpdate);
+        assertTrue(AppRunner.RunUntil(() -> AppRunner.Popup() != null));
+        Button button = (Button) AppRunner.Popup().getContentView().findViewById(R.id.btnUpdate);
         assertFalse(button.isEnabled());
-        assertTrue(AppRunner.RunUntil(() -> "Firmware Update Complete.".equals(Text(Popup(), R.id.txtOTA))));
+        assertTrue(AppRunner.RunUntil(() -> "Firmware Update Complete.".equals(Text(AppRunner.Popup(), R.id.txtOTA))));
         assertTrue(button.isEnabled());
         assertArrayEquals(Image(), mController.getFirmware());
     }

@@ -1,7 +1,5 @@
 package com.privizo.TruPosture;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,7 +55,7 @@ public class StartApp {
         AppRunner.Run(4000);
 
         View popup = null;
-        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow picker = AppRunner.Popup();
         if (picker != null) {
             popup = picker.getContentView().getRootView();
             for (String row : MainActivity.mylist)

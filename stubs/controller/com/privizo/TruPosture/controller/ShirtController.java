@@ -93,11 +93,13 @@ public class ShirtController {
 
     public void setDeviceInformation(String manufacturer, String model, String serialNumber, String hardware, String firmware) {
         String[] values = {manufacturer, model, serialNumber, hardware, firmware};
-        for (int i = 0; i < values.length; i++) mValues.put(INFORMATION[i], values[i].getBytes());
+        later(0, () -> {
+            for (int i = 0; i < values.length; i++) mValues.put(INFORMATION[i], values[i].getBytes());
+        });
     }
 
     public void setBatteryLevel(int level) {
-        mValues.put(BATTERY_LEVEL, new byte[]{(byte) level});
+        later(0, () -> mValues.put(BATTERY_LEVEL, new byte[]{(byte) level}));
     }
 
     public void powerOn() {
