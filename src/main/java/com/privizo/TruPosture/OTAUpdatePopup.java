@@ -124,6 +124,8 @@ public class OTAUpdatePopup extends Activity implements IControllerFound {
         TextView textView = (TextView)findViewById(R.id.txtOTA);
         Button btnOTA = (Button)findViewById(R.id.btnUpdate);
         btnOTA.setOnClickListener(btnListener);
+        adapter = new ArrayAdapter<String>(this, R.layout.activity_adapter, mylist);
+        ((ListView) findViewById(R.id.mobile_list)).setAdapter(adapter);
 
         Intent server = new Intent(this, BluetoothLeService.class);
         // Must be set before the connection callback runs, since that callback registers this

@@ -261,7 +261,7 @@ public class TruPostureView extends View {
 
 		DrawGrid(canvas);
 
-		if (connectStatus){
+		if (connectStatus && mySource != null){
 			// Data points follow the latest source on every draw. Reference points change only in
 			// SetDataSource.
 			CalculateDataPoints();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,9 +56,15 @@ public class ChartAndStatusTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sensorPacketsRedrawTheCurvesFromTheBottomCentreAndTheirAngles() {
         MainActivity activity = AppRunner.Connect(mController, "0807060504030201");
         TruPostureView chart = activity.mContentView;
+        mController.notifyStatus(AppRunner.Status(0x82, 0, 1, 0, 1, 4, 0, 0, 0, 0, 0, 0, 0));
+        assertTrue(AppRunner.RunUntil(() -> chart.mCurrentAlarm == 3));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(chart.pointsData.isEmpty());
         mController.notifySensor(Packet(new int[]{0, 36, 18, -36, 0}, new int[]{0, 0, 36, 0, 0}));
         assertTrue(AppRunner.RunUntil(() -> Math.abs(chart.oldDataChar.GetDataAngle(1) - 36) < 1e-9));
         TreeMap<Float, String> left = new TreeMap<>(), right = new TreeMap<>();

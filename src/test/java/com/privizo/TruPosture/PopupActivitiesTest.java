@@ -17,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivitiesTest {
@@ -26,6 +30,7 @@ public class PopupActivitiesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void controllerSelectPopupListsEachFoundControllerOnceAndSelectsTheTappedOne() {
         ShirtController a = new ShirtController("TruPosture", "00:00:00:00:00:0A", new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
         ShirtController b = new ShirtController("TruPosture", "00:00:00:00:00:0B", new byte[]{9, 2, 3, 4, 5, 6, 7, 8});
@@ -39,6 +44,9 @@ public class PopupActivitiesTest {
         AppRunner.Run(2000);
         assertEquals(2, ControllerSelectPopup.mylist.size());
         assertEquals(offset + 220, popup.getWindow().getAttributes().height);
+        ListView list = (ListView) popup.findViewById(R.id.mobile_list);
+        assertEquals(2, list.getChildCount());
+        assertTrue(list.getChildAt(1).getBottom() <= list.getHeight());
 
         popup.onBackPressed();
         assertFalse(popup.isFinishing());
@@ -50,11 +58,19 @@ public class PopupActivitiesTest {
     }
 
     @Test
-    public void otaUpdatePopupButtonSendsTheOTACommands() {
+    public void otaUpdatePopupListsFoundControllersAndItsButtonSendsTheOTACommands() {
         ShirtController controller = new ShirtController("TruPosture", "00:00:00:00:00:0A", new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
-        AppRunner.Service(controller, "0807060504030201");
+        ShirtController other = new ShirtController("TruPosture", "00:00:00:00:00:0B", new byte[]{9, 2, 3, 4, 5, 6, 7, 8});
+        AppRunner.Recorder recorder = new AppRunner.Recorder(AppRunner.Bind());
         OTAUpdatePopup popup = Robolectric.buildActivity(OTAUpdatePopup.class).setup().get();
-        AppRunner.Run(100);
+        controller.powerOn();
+        other.powerOn();
+        ListView list = (ListView) popup.findViewById(R.id.mobile_list);
+        assertTrue(AppRunner.RunUntil(() -> list.getCount() == 2));
+        assertEquals(new HashSet<>(Arrays.asList("0807060504030201", "0807060504030209")), new HashSet<>(Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1))));
+
+        AppRunner.Store("0807060504030201");
+        assertTrue(AppRunner.RunUntil(() -> recorder.mStatuses.contains(1)));
         popup.findViewById(R.id.btnUpdate).performClick();
         assertTrue(AppRunner.RunUntil(() -> "OTA".equals(controller.getDevice().getName())));
         assertArrayEquals(new byte[][]{{4, 1, 2, 4}, {1}}, controller.getCommands().toArray());
