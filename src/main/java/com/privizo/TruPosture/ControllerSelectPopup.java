@@ -128,6 +128,18 @@ public class ControllerSelectPopup extends Activity implements IControllerFound 
         super.onStop();
     }
 
+    /**
+     * Releases what onCreate bound: the service connection and this popup as its found-controller
+     * callback.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBluetooth != null)
+            mBluetooth.RegisterControllerFoundCallback(null);
+        unbindService(mServerConn);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -161,7 +173,10 @@ public class ControllerSelectPopup extends Activity implements IControllerFound 
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long arg3) {
-                // The row text is the serial, which is the key into devices.
+                // The row text is the serial, which is the key into devices. The placeholder row
+                // has no controller, so tapping it does nothing.
+                if (!devices.containsKey(((TextView) view).getText().toString()))
+                    return;
                 mBluetooth.SelectController(devices.get(((TextView) view).getText().toString()));
 
                 Intent returnIntent = new Intent(

@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
                         if (!devices.containsKey(serialValue) && listView.getAdapter().getCount() < 6) {
                             // The first real controller replaces the "" placeholder that
                             // initiatePopupWindow adds. devices is empty only before the first
-                            // find, or after status 1 cleared it.
+                            // find of a picker, or after status 1 cleared it.
                             if (devices.isEmpty() && !mylist.isEmpty()) {
                                 mylist.clear();
                             }
@@ -716,8 +716,9 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
             pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
             mylist.clear();
             // Placeholder row so the list is non-empty until the first controller is found; it is
-            // removed at the first find.
+            // removed at the first find. Controllers listed by an earlier picker are listed again.
             mylist.add(0, "");
+            devices.clear();
             adapter = new ArrayAdapter<String>(this, R.layout.activity_adapter, mylist);
             ListView listView = (ListView) layout.findViewById(R.id.mobile_list);
             listView.setAdapter(adapter);
@@ -728,6 +729,9 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long arg3) {
+                    // The placeholder row has no controller, so tapping it does nothing.
+                    if (!devices.containsKey(((TextView) view).getText().toString()))
+                        return;
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // The row text is the hex serial. It is stored as connected_id and also used
@@ -1140,6 +1144,7 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
                         pw = null;
                     }
                 }
+                mBatteryTimer.cancel();
                 finish();
             }
         }

@@ -115,6 +115,18 @@ public class OTAUpdatePopup extends Activity implements IControllerFound {
         super.onStop();
     }
 
+    /**
+     * Releases what onCreate bound: the service connection and this popup as its found-controller
+     * callback.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBluetooth != null)
+            mBluetooth.RegisterControllerFoundCallback(null);
+        unbindService(mServerConn);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -458,9 +458,10 @@ public class TruPostureView extends View {
             DashPathEffect dp = new DashPathEffect(new float[]{2000,0}, 0);
             paint.setPathEffect(dp);
         }
-        // The alarm path goes first, so the main curve hides it everywhere except inside the dash
-        // gap.
-        canvas.drawPath(curveAlarmPath, AlarmPaint);
+        // The alarm path goes first, and only under the data curve during an alarm, so the main
+        // curve hides it everywhere except inside the dash gap.
+        if (mCurrentAlarm != 0 && showAlarm)
+            canvas.drawPath(curveAlarmPath, AlarmPaint);
         canvas.drawPath(curvePath, paint);
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,14 @@ public class CommandsTest {
         assertTrue(AppRunner.RunUntil(() -> recorder.mBattery != null));
         assertEquals(57, recorder.mBattery.getBatteryLevel());
         assertArrayEquals(new byte[][]{{11, 0}, {13, 3}}, mController.getCommands().toArray());
+    }
+
+    @Test
+    public void commandsBeforeAConnectionReportTheirFailure() {
+        AppRunner.Recorder recorder = new AppRunner.Recorder(AppRunner.Bind());
+        recorder.mService.SetReference();
+        recorder.mService.SetOTA();
+        assertTrue(AppRunner.RunUntil(() -> recorder.mStatuses.containsAll(Arrays.asList(0xFF, 0xC9))));
     }
 
     @Test

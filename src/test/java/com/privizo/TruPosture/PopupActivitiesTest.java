@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -35,7 +37,10 @@ public class PopupActivitiesTest {
         ShirtController a = new ShirtController("TruPosture", "00:00:00:00:00:0A", new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
         ShirtController b = new ShirtController("TruPosture", "00:00:00:00:00:0B", new byte[]{9, 2, 3, 4, 5, 6, 7, 8});
         AppRunner.Bind();
-        ControllerSelectPopup popup = Robolectric.buildActivity(ControllerSelectPopup.class).setup().get();
+        ActivityController<ControllerSelectPopup> started = Robolectric.buildActivity(ControllerSelectPopup.class).setup();
+        ControllerSelectPopup popup = started.get();
+        shadowOf((ListView) popup.findViewById(R.id.mobile_list)).performItemClick(0);
+        assertFalse(popup.isFinishing());
         a.powerOn();
         assertTrue(AppRunner.RunUntil(() -> ControllerSelectPopup.mylist.contains("0807060504030201")));
         int offset = ((TextView) popup.findViewById(R.id.txtHeader)).getLayout().getHeight() + ((TextView) popup.findViewById(R.id.txtFooter)).getLayout().getHeight();
@@ -55,6 +60,8 @@ public class PopupActivitiesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertTrue(AppRunner.RunUntil(() -> !shadowOf(b.getDevice()).getBluetoothGatts().isEmpty()));
         assertTrue(shadowOf(a.getDevice()).getBluetoothGatts().isEmpty());
+        started.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(popup.mServerConn));
     }
 
     @Test
@@ -62,7 +69,8 @@ public class PopupActivitiesTest {
         ShirtController controller = new ShirtController("TruPosture", "00:00:00:00:00:0A", new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
         ShirtController other = new ShirtController("TruPosture", "00:00:00:00:00:0B", new byte[]{9, 2, 3, 4, 5, 6, 7, 8});
         AppRunner.Recorder recorder = new AppRunner.Recorder(AppRunner.Bind());
-        OTAUpdatePopup popup = Robolectric.buildActivity(OTAUpdatePopup.class).setup().get();
+        ActivityController<OTAUpdatePopup> started = Robolectric.buildActivity(OTAUpdatePopup.class).setup();
+        OTAUpdatePopup popup = started.get();
         controller.powerOn();
         other.powerOn();
         ListView list = (ListView) popup.findViewById(R.id.mobile_list);
@@ -74,5 +82,7 @@ public class PopupActivitiesTest {
         popup.findViewById(R.id.btnUpdate).performClick();
         assertTrue(AppRunner.RunUntil(() -> "OTA".equals(controller.getDevice().getName())));
         assertArrayEquals(new byte[][]{{4, 1, 2, 4}, {1}}, controller.getCommands().toArray());
+        started.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(popup.mServerConn));
     }
 }

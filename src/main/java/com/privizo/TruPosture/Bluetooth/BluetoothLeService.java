@@ -510,7 +510,7 @@ public class BluetoothLeService extends Service {
         scanLeDevice( false );
         mFoundDevice = device;
         mMacId = mFoundDevice.getAddress();
-        mManager.getAdapter().startDiscovery();
+        mManager.getAdapter().cancelDiscovery();
         FirebaseCrash.log("Connecting To Controller " + device.getName());
         Connect(false);
     }
@@ -710,7 +710,11 @@ public class BluetoothLeService extends Service {
         Message m = mCommandHandler.obtainMessage(0, new Command(CHAR_CONTROLLER_COMMAND_POINT,
                 new IExecuteAction() {
                     public boolean Action() {
-                        BluetoothGattService controllerService = mBluetoothGatt.getService(SERVICE_CONTROLLER);
+                        // Fails, as a refused write does, until a controller is connected and its services found
+                        BluetoothGattService controllerService = mBluetoothGatt != null ? mBluetoothGatt.getService(SERVICE_CONTROLLER) : null;
+                        if ( controllerService == null ) {
+                            return false;
+                        }
                         BluetoothGattCharacteristic commandPointCharacteristic = controllerService.getCharacteristic( CHAR_CONTROLLER_COMMAND_POINT );
 
                         byte[] byteArray = new byte[] { ( byte ) command, param };
@@ -737,7 +741,10 @@ public class BluetoothLeService extends Service {
         Message m = mCommandHandler.obtainMessage(0, new Command(CHAR_OTA_CONTROL,
                 new IExecuteAction() {
                     public boolean Action() {
-                        BluetoothGattService controllerService = mBluetoothGatt.getService(OTA_SERVICE);
+                        BluetoothGattService controllerService = mBluetoothGatt != null ? mBluetoothGatt.getService(OTA_SERVICE) : null;
+                        if ( controllerService == null ) {
+                            return false;
+                        }
                         BluetoothGattCharacteristic otaCharcteristic = controllerService.getCharacteristic( CHAR_OTA_CONTROL );
 
                         otaCharcteristic.setValue(data);
@@ -852,6 +859,9 @@ public class BluetoothLeService extends Service {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
         }
+        mHandler.removeCallbacksAndMessages(null);
+        scanLeDevice(false);
+        mCommandHandler.getLooper().quit();
     }
 
     @Override
