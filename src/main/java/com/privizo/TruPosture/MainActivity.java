@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
         }
         // updatePlaybackPosition redraws the history text with mCurrentMode. Recording mode is
         // handled further down, so this is still the mode from the previous status.
-        if (status.getmPlaybackPosition() != mPreviousStatus.getmPlaybackPosition()) {
-            updatePlaybackPosition(status.getmPlaybackPosition());
+        if (status.getPlaybackPosition() != mPreviousStatus.getPlaybackPosition()) {
+            updatePlaybackPosition(status.getPlaybackPosition());
         }
         // updateStateMode reads mRecordingMode, which only the recording-mode check below
         // refreshes, so here it still sees the previous status's recording mode.

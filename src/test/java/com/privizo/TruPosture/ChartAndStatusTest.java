@@ -157,7 +157,7 @@ public class ChartAndStatusTest {
                 (int) status.getRelaxMode(), (int) status.getTrainingMode(), (int) status.getVibrationIntensity(), (int) status.getSleepMode(), (int) status.getRecordingMode(),
                 (int) status.getChargingMode(), (int) status.getSleepMinutes(), (int) status.getStateMinutes()));
         assertEquals(10000, status.getRecordingTime());
-        assertEquals(0x0100FFFF, status.getmPlaybackPosition());
+        assertEquals(0x0100FFFF, status.getPlaybackPosition());
 
         MainActivity activity = AppRunner.Connect(mController, "0807060504030201");
         int[] modes = {0x20, 0x60, 0xE0, 0};

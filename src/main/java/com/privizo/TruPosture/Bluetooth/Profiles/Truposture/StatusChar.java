@@ -35,31 +35,31 @@ public class StatusChar {
 	 * The array must hold at least 19 bytes because index 18 is read. Shorter input throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public StatusChar(byte mStatus[]) {
-		this.mAlarmMode = mStatus[ALARM_MODE];
-		this.mVibrationMode = mStatus[VIBRATION_MODE];
-		this.mTrainingMode = mStatus[TRAINING_MODE];
-		this.mStateMode = mStatus[STATE_MODE];
-		this.mRelaxMode = mStatus[RELAX_MODE];
-		this.mVibrationIntensity = mStatus[VIBRATION_INTENSITY];
-		this.mSleepMode = mStatus[SLEEP_MODE];
-		this.mRecordingMode = mStatus[RECORDING_MODE];
+	public StatusChar(byte status[]) {
+		this.mAlarmMode = status[ALARM_MODE];
+		this.mVibrationMode = status[VIBRATION_MODE];
+		this.mTrainingMode = status[TRAINING_MODE];
+		this.mStateMode = status[STATE_MODE];
+		this.mRelaxMode = status[RELAX_MODE];
+		this.mVibrationIntensity = status[VIBRATION_INTENSITY];
+		this.mSleepMode = status[SLEEP_MODE];
+		this.mRecordingMode = status[RECORDING_MODE];
 		// Little-endian: bytes 8..11 of 0x10,0x27,0,0 give 10000. Each byte is masked first so
 		// negative bytes do not sign-extend.
-		this.mRecordingTime = ((mStatus[8] & 0xFF) | ((mStatus[9] & 0xFF) << 8) | ((mStatus[10] & 0xFF) << 16) | ((mStatus[11] & 0xFF) << 24));
+		this.mRecordingTime = ((status[8] & 0xFF) | ((status[9] & 0xFF) << 8) | ((status[10] & 0xFF) << 16) | ((status[11] & 0xFF) << 24));
 		// Same little-endian layout as the recording time, read from bytes 12 to 15.
-		this.mPlaybackPosition = ((mStatus[12] & 0xFF) | ((mStatus[13] & 0xFF) << 8) | ((mStatus[14] & 0xFF) << 16) | ((mStatus[15] & 0xFF) << 24));
+		this.mPlaybackPosition = ((status[12] & 0xFF) | ((status[13] & 0xFF) << 8) | ((status[14] & 0xFF) << 16) | ((status[15] & 0xFF) << 24));
 		
-		this.mChargingMode = mStatus[CHARGING_MODE];
-		this.mSleepMinutes = mStatus[SLEEP_MINUTES];
-		this.mStateMinutes = mStatus[STATE_MINUTES];
+		this.mChargingMode = status[CHARGING_MODE];
+		this.mSleepMinutes = status[SLEEP_MINUTES];
+		this.mStateMinutes = status[STATE_MINUTES];
 	}
 	
 	public int getRecordingTime() {
 		return mRecordingTime;
 	}
 
-	public int getmPlaybackPosition() {
+	public int getPlaybackPosition() {
 		return mPlaybackPosition;
 	}
 
