@@ -105,7 +105,7 @@ public class BluetoothLeService extends Service {
                     SelectController(device);
                     FirebaseCrash.log("Selecting Controller For OTA " + device.getName());
                 }
-                else if ( isScanning && deviceName!= null && deviceName != null && ( device.getName().equals( "TruPosture" ) || device.getName().equals("Adela TruPosture") ) ) {
+                else if ( isScanning && deviceName != null && ( device.getName().equals( "TruPosture" ) || device.getName().equals("Adela TruPosture") ) ) {
                     isGoingOTA = false;
                     isOTA = false;
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -144,7 +144,7 @@ public class BluetoothLeService extends Service {
                 int newState) {
             Log.d("BLE", "Conn State Change. Status:" + status );
             isConnecting = false;
-            if ( status != 0 ) {
+            if ( status != BluetoothGatt.GATT_SUCCESS ) {
                 FirebaseCrash.log("Connection Status Not Zero");
                 Log.d("BLE", "Status Not Zero");
 
@@ -367,8 +367,8 @@ public class BluetoothLeService extends Service {
         int bytesRead = 0;
 
         try {
-            InputStream database = getResources().openRawResource(R.raw.app);
-            dis = new DataInputStream(database);
+            InputStream image = getResources().openRawResource(R.raw.app);
+            dis = new DataInputStream(image);
 
             bytesRead = dis.read( buffer );
             while ( bytesRead > 0 ) {
@@ -564,18 +564,16 @@ public class BluetoothLeService extends Service {
 
     public boolean refreshDeviceCache(){
         try {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                if ( bool ) {
+            Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                boolean isRefreshed = (Boolean) refreshMethod.invoke(mBluetoothGatt);
+                if ( isRefreshed ) {
                     Log.d(TAG, "Bluetooth refresh cache");
                 }
-                return bool;
+                return isRefreshed;
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             FirebaseCrash.log("Refresh exception");
             Log.e(TAG, "An exception occurred while refreshing device");
         }
@@ -741,15 +739,15 @@ public class BluetoothLeService extends Service {
         Message m = mCommandHandler.obtainMessage(0, new Command(CHAR_OTA_CONTROL,
                 new IExecuteAction() {
                     public boolean Action() {
-                        BluetoothGattService controllerService = mBluetoothGatt != null ? mBluetoothGatt.getService(OTA_SERVICE) : null;
-                        if ( controllerService == null ) {
+                        BluetoothGattService otaService = mBluetoothGatt != null ? mBluetoothGatt.getService(OTA_SERVICE) : null;
+                        if ( otaService == null ) {
                             return false;
                         }
-                        BluetoothGattCharacteristic otaCharcteristic = controllerService.getCharacteristic( CHAR_OTA_CONTROL );
+                        BluetoothGattCharacteristic otaCharacteristic = otaService.getCharacteristic( CHAR_OTA_CONTROL );
 
-                        otaCharcteristic.setValue(data);
+                        otaCharacteristic.setValue(data);
 
-                        return mBluetoothGatt.writeCharacteristic(otaCharcteristic);
+                        return mBluetoothGatt.writeCharacteristic(otaCharacteristic);
                     }
                 }, new ICommandAction() {
 
@@ -779,13 +777,13 @@ public class BluetoothLeService extends Service {
         Message m = mCommandHandler.obtainMessage(0, new Command(CHAR_OTA_DATA,
                 new IExecuteAction() {
                     public boolean Action() {
-                        BluetoothGattService controllerService = mBluetoothGatt.getService(OTA_SERVICE);
-                        BluetoothGattCharacteristic otaCharcteristic = controllerService.getCharacteristic( CHAR_OTA_DATA );
+                        BluetoothGattService otaService = mBluetoothGatt.getService(OTA_SERVICE);
+                        BluetoothGattCharacteristic otaCharacteristic = otaService.getCharacteristic( CHAR_OTA_DATA );
 
                         boolean success = false;
-                        if ( otaCharcteristic != null ) {
-                            otaCharcteristic.setValue(data);
-                            success = mBluetoothGatt.writeCharacteristic(otaCharcteristic);
+                        if ( otaCharacteristic != null ) {
+                            otaCharacteristic.setValue(data);
+                            success = mBluetoothGatt.writeCharacteristic(otaCharacteristic);
                         }
                         return success;
                     }
