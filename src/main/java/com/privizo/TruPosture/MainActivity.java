@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
                 SendNotification("Attempting to Connect");
                 break;
             case 0:
-                SetDisconnecteState();
+                SetDisconnectedState();
                 SendNotification("Disconnected");
                 TextView textView2 = (TextView) findViewById(R.id.txtDisplayMessage);
                 textView2.setText("Your posture training has ended.  This is the best time to take a break, stand up, stretch, and take a short walk.");
@@ -570,10 +570,9 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
                             cleardeviceInfo();
                             TextView textView = (TextView) otaPw.getContentView().findViewById(R.id.txtOTA);
                             textView.setText("Firmware Update Complete.");
-                            // Local variable that shadows the field of the same name.
-                            Button mButtonOTA = (Button) otaPw.getContentView().findViewById(R.id.btnUpdate);
-                            mButtonOTA.setText("Close");
-                            mButtonOTA.setEnabled(true);
+                            Button updateButton = (Button) otaPw.getContentView().findViewById(R.id.btnUpdate);
+                            updateButton.setText("Close");
+                            updateButton.setEnabled(true);
                         }
                     }
                 });
@@ -611,9 +610,9 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
 
             // Ends the calibrate, reference and pause actions with mode 0.
             case 254:
-                mCalibrationModeButton.Release((byte) 0x00);
-                mReferenceModeButton.Release((byte) 0x00);
-                mPauseModeButton.Release((byte) 0x00);
+                mCalibrationModeButton.Release(0x00);
+                mReferenceModeButton.Release(0x00);
+                mPauseModeButton.Release(0x00);
                 break;
 
             default:
@@ -807,13 +806,13 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
      */
     public void OnTrainingClick(View v) {
         if (mTrainingModeButton.Set()) {
-            byte mTrainingModeSetValue;
+            byte trainingLevel;
             if (mTrainingModeButton.GetMode() == 3)
-                mTrainingModeSetValue = 1;
+                trainingLevel = 1;
             else
-                mTrainingModeSetValue = (byte) (mTrainingModeButton.GetMode() + 1);
+                trainingLevel = (byte) (mTrainingModeButton.GetMode() + 1);
 
-            mService.SetTrainingLevel(mTrainingModeSetValue);
+            mService.SetTrainingLevel(trainingLevel);
         }
     }
 
@@ -857,12 +856,12 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
      */
     public void OnSetRelaxModeClick(View v) {
         if (mRelaxModeButton.Set()) {
-            byte mRelaxModeSetValue;
+            byte relaxMode;
             if (mRelaxModeButton.GetMode() == 3)
-                mRelaxModeSetValue = 0;
+                relaxMode = 0;
             else
-                mRelaxModeSetValue = (byte) (mRelaxModeButton.GetMode() + 1);
-            mService.SetRelaxMode(mRelaxModeSetValue);
+                relaxMode = (byte) (mRelaxModeButton.GetMode() + 1);
+            mService.SetRelaxMode(relaxMode);
         }
     }
 
@@ -871,12 +870,12 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
      */
     public void OnSetVibrationLevelClick(View v) {
         if (mVibrationStrengthModeButton.Set()) {
-            byte mVibrationStrengthValue;
+            byte vibrationLevel;
             if (mVibrationStrengthModeButton.GetMode() == 4)
-                mVibrationStrengthValue = 0;
+                vibrationLevel = 0;
             else
-                mVibrationStrengthValue = (byte) (mVibrationStrengthModeButton.GetMode() + 1);
-            mService.SetVibrationLevel(mVibrationStrengthValue);
+                vibrationLevel = (byte) (mVibrationStrengthModeButton.GetMode() + 1);
+            mService.SetVibrationLevel(vibrationLevel);
         }
     }
 
@@ -885,12 +884,12 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
      */
     public void OnSetSleepModeClick(View v) {
         if (mSleepModeButton.Set()) {
-            byte mSleepModeSetValue;
+            byte sleepMode;
             if (mSleepModeButton.GetMode() == 4)
-                mSleepModeSetValue = 0;
+                sleepMode = 0;
             else
-                mSleepModeSetValue = (byte) (mSleepModeButton.GetMode() + 1);
-            mService.SetSleepMode(mSleepModeSetValue);
+                sleepMode = (byte) (mSleepModeButton.GetMode() + 1);
+            mService.SetSleepMode(sleepMode);
         }
     }
 
@@ -1080,9 +1079,9 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
             }
         }
 
-        BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        if (mBluetoothAdapter != null) {
-            if (!mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (bluetoothAdapter != null) {
+            if (!bluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1; onActivityResult ignores the answer.
                 startActivityForResult(enableIntent, 1);
@@ -1207,14 +1206,14 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
     }
 
     void ReleaseItems() {
-        mTrainingModeButton.Release((byte) 0x00);
-        mSleepModeButton.Release((byte) 0x00);
-        mVibrationStrengthModeButton.Release((byte) 0x00);
-        mVibrationModeButton.Release((byte) 0x00);
-        mRelaxModeButton.Release((byte) 0x00);
-        mReferenceModeButton.Release((byte) 0x00);
-        mCalibrationModeButton.Release((byte) 0x00);
-        mPauseModeButton.Release((byte) 0x00);
+        mTrainingModeButton.Release(0x00);
+        mSleepModeButton.Release(0x00);
+        mVibrationStrengthModeButton.Release(0x00);
+        mVibrationModeButton.Release(0x00);
+        mRelaxModeButton.Release(0x00);
+        mReferenceModeButton.Release(0x00);
+        mCalibrationModeButton.Release(0x00);
+        mPauseModeButton.Release(0x00);
     }
 
 
@@ -1235,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements IReceiveCommunica
         SetConnectedAnimation(false);
     }
 
-    void SetDisconnecteState() {
+    void SetDisconnectedState() {
         isConnected = false;
         SetBluetoothIcon(0);
         EnableItems(false);
