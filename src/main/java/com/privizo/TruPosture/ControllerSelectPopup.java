@@ -156,7 +156,6 @@ public class ControllerSelectPopup extends Activity implements IControllerFound 
         adapter = new ArrayAdapter<String>(this, R.layout.activity_adapter, mylist);
 
         int newWidth = dm.widthPixels;
-        int newHeight = dm.heightPixels;
         TextView header = (TextView)findViewById(R.id.txtHeader);
         TextView footer = (TextView)findViewById(R.id.txtFooter);
         ListView listView = (ListView) findViewById(R.id.mobile_list);

@@ -401,21 +401,20 @@ public class TruPostureView extends View {
 	 */
 	private void buildPath(List<ADPoint> points, Path path) {
 
-		List<ADPoint> mPointsList = points;
 		path.reset();        
-		if (mPointsList.size() >= 1) {
-			path.moveTo(mPointsList.get(0).x, mPointsList.get(0).y);
+		if (points.size() >= 1) {
+			path.moveTo(points.get(0).x, points.get(0).y);
 			
-			int pointSize = mPointsList.size();
+			int pointSize = points.size();
 			
-			for (int i = 0; i < mPointsList.size() - 1; i++)
+			for (int i = 0; i < points.size() - 1; i++)
 			{
-				path.quadTo(mPointsList.get(i).x, mPointsList.get(i).y, 
-						(mPointsList.get(i).x + mPointsList.get(i+1).x) / 2.0f,
-								(mPointsList.get(i).y + mPointsList.get(i+1).y) / 2.0f);
+				path.quadTo(points.get(i).x, points.get(i).y, 
+						(points.get(i).x + points.get(i+1).x) / 2.0f,
+								(points.get(i).y + points.get(i+1).y) / 2.0f);
 			}
 
-			path.quadTo(mPointsList.get(pointSize - 1).x, mPointsList.get(pointSize - 1).y, mPointsList.get(pointSize - 1).x, mPointsList.get(pointSize - 1).y);
+			path.quadTo(points.get(pointSize - 1).x, points.get(pointSize - 1).y, points.get(pointSize - 1).x, points.get(pointSize - 1).y);
 		}	
 	}
 	
@@ -424,18 +423,17 @@ public class TruPostureView extends View {
 	 */
 	private void buildPath(List<ADPoint> points, Path path, int section) {
 
-		List<ADPoint> mPointsList = points;
 		path.reset();        
-		if (mPointsList.size() >= 1) {
-			path.moveTo(mPointsList.get((section-1)).x, mPointsList.get((section-1)).y);
+		if (points.size() >= 1) {
+			path.moveTo(points.get((section-1)).x, points.get((section-1)).y);
 			
-			int pointSize = mPointsList.size();
+			int pointSize = points.size();
 			
 			for (int k = ((section-1)); k < (section+1); k++)
 			{
-				path.quadTo(mPointsList.get(k).x, mPointsList.get(k).y, 
-						(mPointsList.get(k).x + mPointsList.get(k+1).x) / 2.0f,
-								(mPointsList.get(k).y + mPointsList.get(k+1).y) / 2.0f);
+				path.quadTo(points.get(k).x, points.get(k).y, 
+						(points.get(k).x + points.get(k+1).x) / 2.0f,
+								(points.get(k).y + points.get(k+1).y) / 2.0f);
 			}
 		}	
 	}

@@ -16,7 +16,7 @@ public class ButtonMode {
 	protected int buttonId;
 	protected int mMode = 0;
 	private boolean mIsWaiting = false;
-	private boolean mIsEnabled = false;;
+	private boolean mIsEnabled = false;
 	Activity mActivity;
 
 	public ButtonMode(Activity context) {

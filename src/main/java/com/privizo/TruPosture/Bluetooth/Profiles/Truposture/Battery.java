@@ -17,7 +17,7 @@ public class Battery {
 		if (CHAR_MEASUREMENT.equals(charUUID))
 		{
 			mBatteryLevel = value[0];
-			result = true;;
+			result = true;
 		}
 		return result;
 	}

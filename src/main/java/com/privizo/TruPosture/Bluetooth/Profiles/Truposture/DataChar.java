@@ -16,7 +16,7 @@ public class DataChar {
 	public DataChar(byte[] Datapack) {
 		int index = 0;
 
-		for (int i = 0; i < 5*4; i+=4) {
+		for (int i = 0; i < NUMBER_OF_POINTS*4; i+=4) {
 			int data;
 			// The 0xff00 and 0xff masks stop sign extension, so each raw value is 0..65535.
 			data = (Datapack[i] << 8) & 0xff00 | (Datapack[i+1] & 0xff);

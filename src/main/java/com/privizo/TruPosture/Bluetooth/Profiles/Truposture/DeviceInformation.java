@@ -33,27 +33,27 @@ public class DeviceInformation {
 		if (CHAR_FIRMWARE_REVISION.equals(charUUID))
 		{
 			mFirmwareRevision = data;
-			result = true;;
+			result = true;
 		}
 		else if (CHAR_HARDWARE_REVISION.equals(charUUID))
 		{
 			mHardwareRevision = data;
-			result = true;;
+			result = true;
 		}
 		else if (CHAR_SERIAL_NUMBER.equals(charUUID))
 		{
 			mSerialNumber = data;
-			result = true;;
+			result = true;
 		}
 		else if (CHAR_MODEL_NUMBER.equals(charUUID))
 		{
 			mModelNumber = data;
-			result = true;;
+			result = true;
 		}
 		else if (CHAR_MANUFACTURER_NAME.equals(charUUID))
 		{
 			mManufacturerName = data;
-			result = true;;
+			result = true;
 		}
 		return result;
 	}

@@ -9,7 +9,7 @@ public class StatusChar {
 	private final byte STATE_MODE = 1;
 	private final byte VIBRATION_MODE = 2;
 	private final byte RELAX_MODE = 3;
-	private final byte TRAINING_MODE = 4;;
+	private final byte TRAINING_MODE = 4;
 	private final byte VIBRATION_INTENSITY = 5;
 	private final byte SLEEP_MODE = 6;
 	private final byte RECORDING_MODE = 7;
